@@ -47,7 +47,7 @@ public class Game {
 	public void run() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		install(context);
-		SharedPreferences timers = context.getSharedPreferences("TimeToNotify", 0);
+		SharedPreferences timers = context.getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 		timers.edit().putInt("TimeInMilis", Integer.getInteger("energy", 0))
 				.putInt("ReminderCallDuration", Integer.getInteger("reminder", 0)).commit();
 		MyService service = Robolectric.buildService(MyService.class).create().startCommand(0, 1).get();

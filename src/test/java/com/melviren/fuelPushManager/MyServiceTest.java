@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 public class MyServiceTest {
 
 	Context context = RuntimeEnvironment.getApplication();
-	SharedPreferences timers = context.getSharedPreferences("TimeToNotify", 0);
+	SharedPreferences timers = context.getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 	NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 	@Before
