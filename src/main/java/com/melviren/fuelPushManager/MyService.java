@@ -78,7 +78,7 @@ public class MyService extends Service {
     		 mHandler.removeCallbacks(mUpdateTime);
     		 Log.e("", " pause service called");
     		 
-    		 SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify",0);
+    		 SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify",MODE_PRIVATE);
  	         SharedPreferences.Editor prefEditor = settings.edit();
  	         prefEditor.putInt("TimeInMilis", 0);
  	         prefEditor.commit();
@@ -97,7 +97,7 @@ public class MyService extends Service {
     		 if (isServiceActive == false) 
     		 {
     			 isServiceActive = true;
-	    		 SharedPreferences settings = getSharedPreferences("TimeToNotify", 0);
+	    		 SharedPreferences settings = getSharedPreferences("TimeToNotify", MODE_PRIVATE);
 	    		 int energyPushTime = settings.getInt("TimeInMilis", 0);
 	    		 Log.e("", " energyPushTime = " + energyPushTime);
 	    		 
@@ -112,7 +112,7 @@ public class MyService extends Service {
     		 energyPushTimeLeft = energyPushTimeLeft - 1000;
         	 Log.e("", ""+energyPushTimeLeft);
         	 
-        	 SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify",0);
+        	 SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify",MODE_PRIVATE);
  	         SharedPreferences.Editor prefEditor = settings.edit();
  	         // Remaining time is saved every tick, so a restarted (sticky) service resumes from it
  	         // rather than from the start.
