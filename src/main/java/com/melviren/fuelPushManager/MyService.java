@@ -130,17 +130,17 @@ public class MyService extends Service {
 			// push). A stored 0 fires on the first tick.
 			if(energyPushTimeLeft < 0 && energyPushTimeLeft >= -1000 )
 			{
-				String str = "Your Energy is Full!!";
-				String disc = "Help!! I am stuck in a store full of Dinos.";
-				showPush(str,disc,1);
+				String title = "Your Energy is Full!!";
+				String text = "Help!! I am stuck in a store full of Dinos.";
+				showPush(title,text,1);
 			}
 			
 			// The reminder counts down by 1 per tick, so it fires once, on the tick it reaches -1.
 			if(reminderTimeLeft < 0 && reminderTimeLeft >= -1 )
 			{
-				String str = "You are being missed!!";
-				String disc = "Lets beat the hell out of all dinos in Superstore";
-				showPush(str,disc,2);
+				String title = "You are being missed!!";
+				String text = "Lets beat the hell out of all dinos in Superstore";
+				showPush(title,text,2);
 			}
         	 
 			// The service stops only after both counters have passed their push windows. Until
@@ -157,9 +157,9 @@ public class MyService extends Service {
     	 }
      }
     
-     void showPush(CharSequence str,CharSequence disc,int id)
+     void showPush(CharSequence title,CharSequence text,int id)
      {
-    	 Log.e("showPush", str.toString());
+    	 Log.e("showPush", title.toString());
     	 NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     	 Resources res = getResources();
     	 int icon;
@@ -171,13 +171,13 @@ public class MyService extends Service {
 		 }
 
 		 //main push 
-		 Notification notification = new Notification(icon, str, System.currentTimeMillis());
+		 Notification notification = new Notification(icon, title, System.currentTimeMillis());
 		 //for launching application directly on click
 		 Intent intent = getPackageManager().getLaunchIntentForPackage("com.gs.supermarket.thief.escapedash"); 
 		 // The id serves as both request code and notification id, so the two pushes keep separate
 		 // intents.
 		 final PendingIntent activity = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		 notification.setLatestEventInfo(this, str, disc, activity);
+		 notification.setLatestEventInfo(this, title, text, activity);
 		 notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		 notification.defaults |= Notification.DEFAULT_SOUND;
 		 notification.defaults |= Notification.DEFAULT_VIBRATE;
